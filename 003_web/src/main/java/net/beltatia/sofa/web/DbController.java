@@ -1,6 +1,5 @@
 package net.beltatia.sofa.web;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,9 +10,9 @@ import net.beltatia.sofa.ConflictingVersionException;
 import net.beltatia.sofa.Database;
 import net.beltatia.sofa.doc.Document;
 import net.beltatia.sofa.doc.ImmutableDocumentImpl;
+import net.beltatia.sofa.dto.BulkUpdate;
 import net.beltatia.sofa.storage.DocumentNotFoundException;
 import net.beltatia.sofa.storage.InMemoryStorage;
-import net.beltatia.sofa.web.dto.BulkUpdate;
 import net.beltatia.sofa.web.dto.RevDiffResponse;
 
 import org.slf4j.Logger;
@@ -125,15 +124,10 @@ public class DbController {
 	@PostMapping("/_revs_diff")
 	Map<String, RevDiffResponse> revsDiff(@PathVariable String dbName, @RequestBody Map<String, List<String>> req) {
 		log.info("Revs DIFF: {} : {}", dbName, req);
-		//TODO: implement REAL behavior
-		return req
+		return getDb(dbName).revsDiff(req)
 			.entrySet()
 			.stream()
-			.map(e -> new AbstractMap.SimpleEntry<String, RevDiffResponse>(
-				e.getKey(),
-				new RevDiffResponse(e.getValue(), List.of())
-			))
-			.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+			.collect(Collectors.toMap(Map.Entry::getKey, e -> new RevDiffResponse(e.getValue().get("missing"), List.of())));
 	}
 
 	@GetMapping("/{docId:[^_].*}")
@@ -142,9 +136,11 @@ public class DbController {
 
 		Database db = getDb(dbName);
 
-		Document doc = db.getDocument(docId);
-
-		return doc;
+		try {
+			return db.getDocument(docId);
+		} catch (DocumentNotFoundException e) {
+			throw new HttpDocumentNotFoundException(docId);
+		}
 	}
 
 	@PutMapping("/{docId:[^_].*}")
@@ -181,7 +177,11 @@ public class DbController {
 	@GetMapping("/_local/{docId}")
 	Document getLocalDocument(@PathVariable String dbName, @PathVariable String docId) {
 		Database db = getDb(dbName);
-		return db.getLocalDocument(docId);
+		try {
+			return db.getLocalDocument(docId);
+		} catch (DocumentNotFoundException e) {
+			throw new HttpDocumentNotFoundException(docId);
+		}
 	}
 
 	@PutMapping("/_local/{docId}")

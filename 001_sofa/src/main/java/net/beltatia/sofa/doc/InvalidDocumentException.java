@@ -1,0 +1,7 @@
+package net.beltatia.sofa.doc;
+
+public class InvalidDocumentException extends RuntimeException {
+    public InvalidDocumentException(String message) {
+        super(message);
+    }
+}
