@@ -2,6 +2,7 @@ package net.beltatia.sofa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -57,8 +58,7 @@ class SqliteStorageTest {
         db.saveLocal(doc("_local/cp", null, false, Map.of("seq", "5")));
         assertThrows(DocumentNotFoundException.class, () -> db.getDocument("b"));
         assertEquals(List.of("a", "c"), ids(db));
-        assertEquals(Map.of("a", "2 [" + a2.getRevision() + "]"), changes(db).entrySet().stream()
-                .filter(e -> e.getKey().equals("a")).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
+        assertEquals("2 [" + a2.getRevision() + "]", changes(db).get("a"));
         assertEquals(List.of("b", "c"), db.getChanges("2").map(c -> c.id).collect(Collectors.toList()));
 
         Database reopened = new Database(new SqliteStorage(url()));
@@ -68,7 +68,7 @@ class SqliteStorageTest {
         assertEquals("2", reopened.getDocument("a").getString("n"));
         assertEquals("0-1", reopened.getLocalDocument("_local/cp").getRevision());
         assertEquals("0-2", reopened.saveLocal(doc("_local/cp", null, false, Map.of())).getRevision());
-        assertEquals(3, reopened.save(doc("a", a2.getRevision(), false, Map.of())).getRevision().charAt(0) - '0');
+        assertTrue(reopened.save(doc("a", a2.getRevision(), false, Map.of())).getRevision().startsWith("3-"));
     }
 
     @Test

@@ -14,14 +14,7 @@ public final class Rev implements Comparable<Rev> {
 
     public static Rev parse(String rev) {
         int dash = rev.indexOf('-');
-        if (dash < 1) {
-            throw new InvalidDocumentException("invalid revision: " + rev);
-        }
-        try {
-            return new Rev(Long.parseLong(rev.substring(0, dash)), rev.substring(dash + 1));
-        } catch (NumberFormatException e) {
-            throw new InvalidDocumentException("invalid revision: " + rev);
-        }
+        return new Rev(Long.parseLong(rev.substring(0, dash)), rev.substring(dash + 1));
     }
 
     /**
