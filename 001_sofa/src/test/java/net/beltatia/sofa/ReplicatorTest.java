@@ -27,11 +27,11 @@ class ReplicatorTest {
     }
 
     /**
-     * Each document's leaves and winner, deleted documents included.
+     * Each document's leaves and winner, null where the winner is deleted.
      */
     static Map<String, String> state(Database db) {
-        return db.getChanges("0").collect(Collectors.toMap(c -> c.id,
-                c -> Set.copyOf(c.leaves) + " " + db.getDocument(c.id, false, List.of(c.leaves.get(0))).get(0).isPresent()));
+        Map<String, String> winners = db.getAllDocuments().collect(Collectors.toMap(Document::getId, Document::getRevision));
+        return db.getChanges("0").collect(Collectors.toMap(c -> c.id, c -> Set.copyOf(c.leaves) + " " + winners.get(c.id)));
     }
 
     @Test
