@@ -3,13 +3,13 @@ package net.beltatia.sofa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,7 +53,7 @@ class RemoteHttpDatabaseTest {
             try {
                 HTTP.send(HttpRequest.newBuilder(URI.create(baseUrl)).build(), HttpResponse.BodyHandlers.discarding());
                 return;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 if (i == 100 || !server.isAlive()) {
                     throw e;
                 }
