@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -87,6 +89,7 @@ public class RemoteHttpDatabase implements ReplicatorDbAdapter {
                 if (response.code() >= 200 && response.code() < 400) {
                     cf.complete(response);
                 } else {
+                    response.close();
                     cf.completeExceptionally(new HttpResponseStatusException(response.code(), response.message()));
                 }
             }
@@ -157,9 +160,17 @@ public class RemoteHttpDatabase implements ReplicatorDbAdapter {
         return builder;
     }
 
+    /**
+     * Percent-encodes a document id as one path segment; the slash after a "_local" prefix stays.
+     */
+    private static String docPath(String docId) {
+        String prefix = docId.startsWith("_local/") ? "_local/" : "";
+        return prefix + URLEncoder.encode(docId.substring(prefix.length()), StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
     @Override
     public CompletableFuture<Document> getDocument(String docId, boolean revs) {
-        Request req = request(docId, Map.of("revs", Boolean.toString(revs)))
+        Request req = request(docPath(docId), Map.of("revs", Boolean.toString(revs)))
                 .get()
                 .build();
         return asyncCall(req).thenApply(res -> {
@@ -176,7 +187,7 @@ public class RemoteHttpDatabase implements ReplicatorDbAdapter {
         try {
             // open_revs takes a JSON array, so the revision list is serialized to JSON before
             // being used as a query value; the accept header asks for a JSON reply.
-            Request req = request(docId, Map.of("revs", Boolean.toString(revs), "open_revs", om.writeValueAsString(revisions)))
+            Request req = request(docPath(docId), Map.of("revs", Boolean.toString(revs), "open_revs", om.writeValueAsString(revisions)))
                     .addHeader("accept", "application/json")
                     .get()
                     .build();
@@ -220,7 +231,7 @@ public class RemoteHttpDatabase implements ReplicatorDbAdapter {
         // Local document ids must carry the "_local/" prefix; this is checked only when assertions
         // are enabled.
         assert docId.startsWith("_local/");
-        Request req = request(docId, Map.of())
+        Request req = request(docPath(docId), Map.of())
                 .get()
                 .build();
         CompletableFuture<Optional<Document>> cf = new CompletableFuture<>();
@@ -235,11 +246,17 @@ public class RemoteHttpDatabase implements ReplicatorDbAdapter {
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                 if (response.code() >= 200 && response.code() < 400) {
-                    Document doc = om.readValue(response.body().byteStream(), Document.class);
-                    cf.complete(Optional.of(doc));
+                    try {
+                        Document doc = om.readValue(response.body().byteStream(), Document.class);
+                        cf.complete(Optional.of(doc));
+                    } catch (IOException | RuntimeException e) {
+                        cf.completeExceptionally(e);
+                    }
                 } else if (response.code() == 404) {
+                    response.close();
                     cf.complete(Optional.empty());
                 } else {
+                    response.close();
                     cf.completeExceptionally(new HttpResponseStatusException(response.code(), response.message()));
                 }
             }
@@ -251,10 +268,10 @@ public class RemoteHttpDatabase implements ReplicatorDbAdapter {
     public CompletableFuture<Document> saveLocalDocument(Document doc) {
         String docId = doc.getId();
         assert docId.startsWith("_local/");
-        // Only the body is sent, so the id goes in the URL path.
+        // Only the body is sent, so the id goes in the URL path and the revision in its query.
         Map<String, Object> body = doc.copyBody();
         try {
-            Request req = request(docId, Map.of())
+            Request req = request(docPath(docId), doc.getRevision() == null ? Map.of() : Map.of("rev", doc.getRevision()))
                     .put(RequestBody.create(om.writeValueAsBytes(body), APPLICATION_JSON))
                     .build();
             return asyncCall(req).thenApply(res -> {

@@ -16,6 +16,7 @@ import net.beltatia.sofa.doc.ChangeRecord;
 import net.beltatia.sofa.doc.Document;
 import net.beltatia.sofa.doc.ImmutableDocumentImpl;
 import net.beltatia.sofa.dto.DocRevResponse;
+import net.beltatia.sofa.dto.DocSaveResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -149,8 +150,14 @@ public class Replicator {
                         .forEach(toUpload::add);
             }
         }
-        // newEdits false stores the revisions as given, without the target assigning new ones.
-        target.bulkSaveDocuments(toUpload, false).get();
+        // newEdits false stores the revisions as given, without the target assigning new ones; an
+        // answer that is not ok names a document the target did not save, and fails the batch.
+        List<DocSaveResponse> results = target.bulkSaveDocuments(toUpload, false).get();
+        for (DocSaveResponse result : results) {
+            if (!result.ok) {
+                throw new RuntimeException("document not saved: " + result.id);
+            }
+        }
         replicatedDocumentCount += toUpload.size();
         syncSeq = lastSeqInBatch;
         return true;
@@ -158,8 +165,8 @@ public class Replicator {
 
     /**
      * Writes the current sequence into both checkpoint documents; does nothing when there has been
-     * no progress since the last store. Call preflight first, since the stored revisions come from
-     * it.
+     * no progress since the last store. Call preflight first, since the first stored revisions come
+     * from it.
      */
     public void storeCheckpoint() {
         if (syncSeq.equals(startSeq)) {
@@ -169,10 +176,10 @@ public class Replicator {
         // conflicting with it; null means a first write.
         Document newReplDocSource = new ImmutableDocumentImpl(replicationDocId, replDocSource.map(Document::getRevision).orElse(null), Map.of("sofa_replication_id_version", "1", "source_last_seq", syncSeq));
         Document newReplDocTarget = new ImmutableDocumentImpl(replicationDocId, replDocTarget.map(Document::getRevision).orElse(null), newReplDocSource.copyBody());
-        // The futures are not awaited, so save failures are not reported here, and startSeq
-        // advances anyway.
-        source.saveLocalDocument(newReplDocSource);
-        target.saveLocalDocument(newReplDocTarget);
+        // Both saves are awaited so that the next store names their new revisions; a failed save
+        // throws and startSeq stays.
+        replDocSource = Optional.of(source.saveLocalDocument(newReplDocSource).join());
+        replDocTarget = Optional.of(target.saveLocalDocument(newReplDocTarget).join());
         this.startSeq = syncSeq;
     }
 

@@ -3,19 +3,28 @@ package net.beltatia.sofa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import net.beltatia.sofa.doc.ChangeRecord;
 import net.beltatia.sofa.doc.Document;
 import net.beltatia.sofa.doc.ImmutableDocumentImpl;
 import net.beltatia.sofa.doc.RevPath;
@@ -29,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs against the stand-in remote database, pouchdb-server from stubs/, started in a temporary
- * folder on a free port of 127.0.0.1.
+ * folder on a free port of 127.0.0.1; the test of bad answers serves them itself, on 127.0.0.1 too.
  */
 class RemoteHttpDatabaseTest {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -119,5 +128,60 @@ class RemoteHttpDatabaseTest {
         ExecutionException e = assertThrows(ExecutionException.class,
                 () -> new RemoteHttpDatabase(baseUrl + "missing", null).getChanges("0", 10).get());
         assertEquals(404, ((HttpResponseStatusException) e.getCause()).statusCode);
+    }
+
+    @Test
+    void checkpointsAdvanceOnTheRemoteDatabaseWithinOneRun() throws Exception {
+        Database local = new Database(new InMemoryStorage());
+        for (String id : List.of("a", "b", "c")) {
+            local.save(doc(id, null, false, Map.of()));
+        }
+        List<String> asked = new ArrayList<>();
+        LocalDatabase oneByOne = new LocalDatabase(local) {
+            @Override
+            public CompletableFuture<List<ChangeRecord>> getChanges(String since, int limit) {
+                asked.add(since);
+                return super.getChanges(since, 1);
+            }
+        };
+        RemoteHttpDatabase remote = create("checkpoint");
+        assertEquals(3, ReplicatorTest.replicate(oneByOne, remote));
+        asked.clear();
+        assertEquals(0, ReplicatorTest.replicate(oneByOne, remote));
+        assertEquals(List.of("3"), asked);
+    }
+
+    @Test
+    void documentIdsAreSentAsOnePathSegment() throws Exception {
+        RemoteHttpDatabase remote = create("ids");
+        String id = "a/b?c#d";
+        String rev = remote.bulkSaveDocuments(List.of(doc(id, null, false, Map.of("n", 1))), true).get().get(0).rev;
+        assertEquals(Map.of("n", 1), remote.getDocument(id, false).get().copyBody());
+        assertEquals(rev, remote.getDocument(id, true, List.of(rev)).get().get(0).doc.getRevision());
+    }
+
+    @Test
+    void unreadableAndRefusedAnswersFailAndReleaseTheirConnection() throws Exception {
+        Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
+        HttpServer stub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stub.createContext("/", exchange -> {
+            clientPorts.add(exchange.getRemoteAddress().getPort());
+            boolean local = exchange.getRequestURI().getPath().contains("_local");
+            byte[] body = (local ? "not json" : "{}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(local ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        stub.start();
+        try {
+            RemoteHttpDatabase remote = new RemoteHttpDatabase("http://127.0.0.1:" + stub.getAddress().getPort() + "/db", null);
+            assertThrows(ExecutionException.class, () -> remote.getLocalDocument("_local/cp").get(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 3; i++) {
+                assertThrows(ExecutionException.class, () -> remote.getChanges("0", 10).get());
+            }
+            assertEquals(1, clientPorts.size());
+        } finally {
+            stub.stop(0);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package net.beltatia.sofa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.stream.Collectors;
 
 import net.beltatia.sofa.doc.ChangeRecord;
 import net.beltatia.sofa.doc.Document;
+import net.beltatia.sofa.dto.DocSaveResponse;
 import net.beltatia.sofa.storage.InMemoryStorage;
 
 import org.junit.jupiter.api.Test;
@@ -63,5 +65,20 @@ class ReplicatorTest {
         assertEquals(1, replicate(resumingSource, new LocalDatabase(target)));
         assertEquals(List.of("6", "7"), asked);
         assertEquals(state(source), state(target));
+    }
+
+    @Test
+    void aDocumentTheTargetRefusesFailsTheStepAndIsCopiedOnResume() throws Exception {
+        Database source = new Database(new InMemoryStorage());
+        Database target = new Database(new InMemoryStorage());
+        source.save(DatabaseTest.doc("a", null, false, Map.of()));
+        LocalDatabase refusing = new LocalDatabase(target) {
+            @Override
+            public CompletableFuture<List<DocSaveResponse>> bulkSaveDocuments(List<Document> docs, boolean newEdits) {
+                return CompletableFuture.completedFuture(List.of(new DocSaveResponse("a", null, false)));
+            }
+        };
+        assertThrows(RuntimeException.class, () -> replicate(new LocalDatabase(source), refusing));
+        assertEquals(1, replicate(new LocalDatabase(source), new LocalDatabase(target)));
     }
 }

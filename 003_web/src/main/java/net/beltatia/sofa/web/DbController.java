@@ -37,7 +37,7 @@ public class DbController {
 
 	private final Map<String, Database> openDbs = new HashMap<>();
 
-	private Database getDb(String dbName) {
+	private synchronized Database getDb(String dbName) {
 		Database db = openDbs.get(dbName);
 		if (db != null) return db;
 
@@ -93,7 +93,7 @@ public class DbController {
 				}
 			} catch (RuntimeException e) {
 				if (newEdits) {
-					result.add(Map.of("error", "unknown", "reason", e.getMessage()));
+					result.add(Map.of("error", "unknown", "reason", String.valueOf(e.getMessage())));
 				}
 			}
 		}
@@ -111,7 +111,7 @@ public class DbController {
 			newDoc.entrySet()
 				.stream()
 				.filter(e -> !e.getKey().equals("_id") && !e.getKey().equals("_rev"))
-				.collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()))
+				.collect(HashMap::new, (m, e) -> m.put(e.getKey(), e.getValue()), HashMap::putAll)
 		));
 
 		return Map.of(

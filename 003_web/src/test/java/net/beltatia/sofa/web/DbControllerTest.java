@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -66,6 +67,10 @@ class DbControllerTest {
 		assertEquals("a", ((Map<?, ?>) call("POST", "/docs", Map.of("_id", "a")).getValue()).get("id"));
 		Map<?, ?> generated = (Map<?, ?>) call("POST", "/docs", Map.of("n", 1)).getValue();
 		assertEquals(1, ((Map<?, ?>) call("GET", "/docs/" + generated.get("id"), null).getValue()).get("n"));
+		Map<String, Object> withNull = new HashMap<>(Map.of("_id", "nil"));
+		withNull.put("x", null);
+		assertEquals(200, call("POST", "/docs", withNull).getKey());
+		assertTrue(((Map<?, ?>) call("GET", "/docs/nil", null).getValue()).containsKey("x"));
 
 		assertEquals(201, call("PUT", "/docs/b", Map.of("n", 1)).getKey());
 		call("PUT", "/docs/b", Map.of("_rev", rev("/docs/b"), "n", 2));
