@@ -174,7 +174,7 @@ public class Replicator {
         }
         // The previous checkpoint revision is passed so the save updates that document instead of
         // conflicting with it; null means a first write.
-        Document newReplDocSource = new ImmutableDocumentImpl(replicationDocId, replDocSource.map(Document::getRevision).orElse(null), Map.of("sofa_replication_id_version", "1", "source_last_seq", syncSeq));
+        Document newReplDocSource = new ImmutableDocumentImpl(replicationDocId, replDocSource.map(Document::getRevision).orElse(null), Map.of("sofa_replication_id_version", VERSION, "source_last_seq", syncSeq));
         Document newReplDocTarget = new ImmutableDocumentImpl(replicationDocId, replDocTarget.map(Document::getRevision).orElse(null), newReplDocSource.copyBody());
         // Both saves are awaited so that the next store names their new revisions; a failed save
         // throws and startSeq stays.
