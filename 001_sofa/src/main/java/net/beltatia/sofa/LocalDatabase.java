@@ -42,8 +42,7 @@ public class LocalDatabase implements ReplicatorDbAdapter {
     @Override
     public CompletableFuture<DatabaseInfo> info() {
         // Returns an empty info object; no fields are filled from the database.
-        DatabaseInfo dbInfo = new DatabaseInfo();
-        return wrap(dbInfo);
+        return wrap(new DatabaseInfo());
     }
 
     @Override
@@ -106,8 +105,7 @@ public class LocalDatabase implements ReplicatorDbAdapter {
 
     @Override
     public CompletableFuture<Document> saveLocalDocument(Document doc) {
-        Document saved = db.saveLocal(doc);
-        return wrap(saved);
+        return wrap(db.saveLocal(doc));
     }
 
     @Override

@@ -216,7 +216,7 @@ public class RemoteHttpDatabase implements ReplicatorDbAdapter {
                     .build();
             return asyncCall(req).thenApply(res -> {
                 try {
-                    return (om.readValue(res.body().byteStream(), new TypeReference<List<DocSaveResponse>>() {}));
+                    return om.readValue(res.body().byteStream(), new TypeReference<List<DocSaveResponse>>() {});
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -295,9 +295,8 @@ public class RemoteHttpDatabase implements ReplicatorDbAdapter {
 
     @Override
     public CompletableFuture<Map<String, Map<String, List<String>>>> getRevisionDiff(Map<String, List<String>> revs) {
-        Request req;
         try {
-            req = request("_revs_diff", Map.of())
+            Request req = request("_revs_diff", Map.of())
                     .post(RequestBody.create(om.writeValueAsBytes(revs), APPLICATION_JSON))
                     .build();
             return asyncCall(req).thenApply(res -> {

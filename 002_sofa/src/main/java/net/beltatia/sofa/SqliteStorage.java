@@ -105,8 +105,6 @@ public class SqliteStorage implements Storage {
      * revMap counts as deleted.
      */
     private void fixIdIndexDeletedColumn() throws SQLException {
-        int changedTotal = 0;
-
         try (Connection connection = getConnection();
                 PreparedStatement stmt = connection.prepareStatement("SELECT doc_id, doc_meta FROM id_index WHERE deleted IS NULL");
                 PreparedStatement ustmt = connection.prepareStatement("UPDATE id_index SET deleted = ? WHERE doc_id = ?");
@@ -131,7 +129,6 @@ public class SqliteStorage implements Storage {
                 ustmt.setBoolean(1, deleted);
                 final int changes = ustmt.executeUpdate();
                 assert changes == 1;
-                changedTotal++;
             }
         }
     }
